@@ -46,7 +46,7 @@ public class FamilyTrackerFollowedActivity extends AppCompatActivity {
         mDatabase = FirebaseDatabase.getInstance().getReference();
         listView = findViewById(R.id.lv_family_tracker_followed);
 
-        mDatabase.child("Users").child(LoginActivity.currentUser.getUid()).child("trackedByMe").addListenerForSingleValueEvent(new ValueEventListener() {
+        mDatabase.child("Users").child(LoginActivity.currentUser.getUid()).child("myCircles").child(Prefs.with(staticContext).read("activeCircle")).child("trackedByMe").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot data : dataSnapshot.getChildren()) {
@@ -70,7 +70,7 @@ public class FamilyTrackerFollowedActivity extends AppCompatActivity {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mDatabase.child("Users").child(LoginActivity.currentUser.getUid()).child("trackedByMe").child(FamilyTrackerFollowedActivity.followedKeys.get(position)).removeValue();
+                        mDatabase.child("Users").child(LoginActivity.currentUser.getUid()).child("myCircles").child(Prefs.with(staticContext).read("activeCircle")).child("trackedByMe").child(FamilyTrackerFollowedActivity.followedKeys.get(position)).removeValue();
                         followedKeys.remove(position);
                         followedNames.remove(position);
                         followedStatuses.remove(position);
@@ -117,7 +117,7 @@ public class FamilyTrackerFollowedActivity extends AppCompatActivity {
     }
 
     public static void changeFollowedStatus(String followedUID, Boolean status) {
-        mDatabase.child("Users").child(LoginActivity.currentUser.getUid()).child("trackedByMe").child(followedUID).setValue(status);
+        mDatabase.child("Users").child(LoginActivity.currentUser.getUid()).child("myCircles").child(Prefs.with(staticContext).read("activeCircle")).child("trackedByMe").child(followedUID).setValue(status);
     }
 
     @Override

@@ -1,0 +1,27 @@
+// Replacement of the Firebase Realtime Database for this build (see FirebaseDatabase): the error
+// handed to ValueEventListener.onCancelled. The in-memory tree never cancels a read by itself.
+package com.google.firebase.database;
+
+public class DatabaseError {
+
+    private final int code;
+    private final String message;
+
+    public DatabaseError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "DatabaseError: " + message;
+    }
+}

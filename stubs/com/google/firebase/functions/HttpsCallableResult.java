@@ -1,0 +1,16 @@
+// Replacement of the app's backend functions for this build (see FirebaseFunctions): what a callable
+// answered.
+package com.google.firebase.functions;
+
+public class HttpsCallableResult {
+
+    private final Object data;
+
+    HttpsCallableResult(Object data) {
+        this.data = data;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}
