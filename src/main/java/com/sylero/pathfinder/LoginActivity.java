@@ -30,7 +30,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        auth.signInAnonymously().addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+        auth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
                 if (task.isSuccessful()) {
