@@ -270,8 +270,13 @@ public class CirclesActivity extends AppCompatActivity {
                         });
             }
         });
+    }
 
-        // The first load; the loading dialog shown above is hidden by its callbacks.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Loads on every return, as onPause empties the lists; the loading dialog shown in
+        // onCreate is hidden by its callbacks.
         getCircles();
     }
 

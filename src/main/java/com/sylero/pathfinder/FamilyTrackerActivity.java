@@ -575,6 +575,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
         // exactly for that empty string to decide whether to fill in the address.
         myself.key = LoginActivity.currentUser.getUid();
         myself.address = "";
+        isAMember = false;
         // Keeps permissions in step with persons. Index 0 (myself) is always true, and the other
         // entries come from each member's isTracking.
         permissions.add(true);

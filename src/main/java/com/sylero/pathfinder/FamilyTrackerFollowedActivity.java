@@ -95,7 +95,7 @@ public class FamilyTrackerFollowedActivity extends AppCompatActivity {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     User user = dataSnapshot.getValue(User.class);
                     if (user != null) {
-                        if (user.fullName.equals("")) {
+                        if (user.fullName == null || user.fullName.equals("")) {
                             followedNames.add("İsim bilgisi bulunamadı");
 
                         } else {

@@ -51,6 +51,11 @@ public class FamilyTrackerFollowersActivity extends AppCompatActivity {
         mDatabase = FirebaseDatabase.getInstance().getReference();
         listView = findViewById(R.id.lv_family_tracker_followed);
 
+        // Cleared here rather than in onStop, so the list still matches them when the screen
+        // comes back after being hidden.
+        followers.clear();
+        statuses.clear();
+        names.clear();
         trackers().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -116,13 +121,5 @@ public class FamilyTrackerFollowersActivity extends AppCompatActivity {
 
     public static void changeFollowerStatus(String key, Boolean status) {
         trackers().child(key).setValue(status);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        followers.clear();
-        statuses.clear();
-        names.clear();
     }
 }
