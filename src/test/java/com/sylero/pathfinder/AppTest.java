@@ -18,6 +18,9 @@ import com.google.firebase.functions.FirebaseFunctions;
 
 import es.dmoral.prefs.Prefs;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,5 +88,18 @@ public abstract class AppTest {
         });
         idle();
         return value[0];
+    }
+
+    /** My own Family circle c1 "Walkers" with me as its member "Ann", as CirclesActivity writes it. */
+    protected void myCircle() {
+        Map<String, Object> c = new HashMap<>();
+        c.put("id", "c1");
+        c.put("name", "Walkers");
+        c.put("type", "Family");
+        c.put("generatedBy", me);
+        c.put("limit", 4);
+        db.child("Circles/c1").setValue(c);
+        db.child("Circles/c1/users/" + me + "/fullName").setValue("Ann");
+        db.child("Users/" + me + "/myCircles/c1").setValue(c);
     }
 }

@@ -32,15 +32,7 @@ public class FollowTest extends AppTest {
     @Before
     public void bobJoinsAnnsCircle() {
         ann = LoginActivity.currentUser;
-        Map<String, Object> c = new HashMap<>();
-        c.put("id", "c1");
-        c.put("name", "Walkers");
-        c.put("type", "Family");
-        c.put("generatedBy", me);
-        c.put("limit", 4);
-        db.child("Circles/c1").setValue(c);
-        db.child("Circles/c1/users/" + me + "/fullName").setValue("Ann");
-        db.child("Users/" + me + "/myCircles/c1").setValue(c);
+        myCircle();
         db.child("Users/" + me + "/fullName").setValue("Ann");
         Map<String, Object> code = new HashMap<>();
         code.put("circleID", "c1");

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.sylero.pathfinder.location.TrackingService;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -60,15 +59,7 @@ public class MenuTest extends AppTest {
     }
 
     private void activeCircle() {
-        Map<String, Object> c = new HashMap<>();
-        c.put("id", "c1");
-        c.put("name", "Walkers");
-        c.put("type", "Family");
-        c.put("generatedBy", me);
-        c.put("limit", 4);
-        db.child("Circles/c1").setValue(c);
-        db.child("Circles/c1/users/" + me + "/fullName").setValue("Ann");
-        db.child("Users/" + me + "/myCircles/c1").setValue(c);
+        myCircle();
         prefs().write("activeCircle", "c1");
         prefs().write("activeCircleName", "Walkers");
     }
