@@ -1,8 +1,10 @@
 // Replacement of the Firebase Realtime Database for this build (see FirebaseDatabase): the error
-// handed to ValueEventListener.onCancelled. The in-memory tree never cancels a read by itself.
+// handed to ValueEventListener.onCancelled when a read is refused.
 package com.google.firebase.database;
 
 public class DatabaseError {
+
+    public static final int PERMISSION_DENIED = -3;
 
     private final int code;
     private final String message;

@@ -1,12 +1,17 @@
 // Replacement of the Firebase Realtime Database for this build: an in-memory tree, one per process,
 // shared by every reference. A node is either a leaf (String, Boolean, Long or Double) or a
 // non-empty map of child name to node; a path with no data holds null. No server is involved.
+// Reads at or below a path in deniedReads are cancelled with PERMISSION_DENIED, as a rule that
+// refuses read access would cancel them; tests fill and clear that set.
 package com.google.firebase.database;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public final class FirebaseDatabase {
@@ -29,6 +34,9 @@ public final class FirebaseDatabase {
         }
     };
 
+    /** "/"-separated paths whose reads are refused, with everything below them. */
+    public static final Set<String> deniedReads = Collections.synchronizedSet(new HashSet<String>());
+
     private static Object root;
 
     private FirebaseDatabase() {
@@ -49,6 +57,18 @@ public final class FirebaseDatabase {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
         return copy(node);
+    }
+
+    /** Whether a rule refuses reading this path. */
+    static boolean readDenied(List<String> path) {
+        String joined = "";
+        for (String key : path) {
+            joined = joined.isEmpty() ? key : joined + "/" + key;
+            if (deniedReads.contains(joined)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Replaces the node at the path with an already converted value; null removes it. */

@@ -45,8 +45,17 @@ public class Query {
         return new Query(path(), orderBy, start, limit);
     }
 
-    /** Reads the data now and hands it to the listener later, on the main looper. */
+    /** Reads the data now and hands it, or a refusal, to the listener later, on the main looper. */
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
+        if (FirebaseDatabase.readDenied(path)) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onCancelled(new DatabaseError(DatabaseError.PERMISSION_DENIED, "Permission denied"));
+                }
+            });
+            return;
+        }
         final DataSnapshot snapshot = snapshot();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

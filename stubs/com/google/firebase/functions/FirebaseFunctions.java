@@ -1,6 +1,7 @@
 // Replacement of the app's backend functions for this build: callables run in this process. The one
 // callable, "sendCustomNotification", records one notification per push token in the static outbox
-// (which tests read and clear) instead of sending it; any other name fails with NOT_FOUND.
+// (which tests read and clear) instead of sending it; any other name fails with NOT_FOUND. While a
+// test sets unavailable, every call fails with UNAVAILABLE, as without a connection.
 package com.google.firebase.functions;
 
 import org.json.JSONArray;
@@ -34,6 +35,9 @@ public final class FirebaseFunctions {
     /** Every notification sent in this process, oldest first. */
     public static final List<Notification> outbox = Collections.synchronizedList(new ArrayList<Notification>());
 
+    /** Whether the backend is out of reach. */
+    public static volatile boolean unavailable;
+
     private static final FirebaseFunctions INSTANCE = new FirebaseFunctions();
 
     private FirebaseFunctions() {
@@ -49,6 +53,10 @@ public final class FirebaseFunctions {
 
     /** Runs the named callable on the data and answers what it returns. */
     static Object run(String name, Object data) throws FirebaseFunctionsException {
+        if (unavailable) {
+            throw new FirebaseFunctionsException("Backend unreachable",
+                    FirebaseFunctionsException.Code.UNAVAILABLE, null);
+        }
         if ("sendCustomNotification".equals(name)) {
             return sendCustomNotification(data);
         }

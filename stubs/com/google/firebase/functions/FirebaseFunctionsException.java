@@ -9,6 +9,7 @@ public class FirebaseFunctionsException extends Exception {
     public enum Code {
         INVALID_ARGUMENT,
         NOT_FOUND,
+        UNAVAILABLE,
     }
 
     private final Code code;

@@ -417,6 +417,7 @@ public class CirclesActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                                        Utils.errorOccured(staticContext);
                                     }
                                 });
                     }}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

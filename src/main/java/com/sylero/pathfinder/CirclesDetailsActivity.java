@@ -47,8 +47,8 @@ public class CirclesDetailsActivity extends AppCompatActivity {
     private static Context staticContext;
 
     /**
-     * Static and only appended to while loading; onStop clears it so reopening does not duplicate
-     * members.
+     * Static and only appended to while loading; onDestroy clears it so reopening does not
+     * duplicate members.
      */
     private static ArrayList<Member> members = new ArrayList<>();
 
@@ -56,7 +56,7 @@ public class CirclesDetailsActivity extends AppCompatActivity {
     private static String circleID; // Passed as an extra.
     private String circleType; // Passed as an extra.
     /**
-     * Static and reset in onStop so one circle's creator rights never carry over to the next
+     * Static and reset in onDestroy so one circle's creator rights never carry over to the next
      * circle.
      */
     private static Boolean isAdmin = false; // Whether the current user created the circle
@@ -171,6 +171,8 @@ public class CirclesDetailsActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                hidepDialog();
+                Toast.makeText(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "onCancelled: get users error");
             }
         });
@@ -202,8 +204,8 @@ public class CirclesDetailsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
         // If left this activity, get rid of the members list
         members.clear();

@@ -75,6 +75,7 @@ import com.sylero.pathfinder.utils.Utils;
 
 import es.dmoral.prefs.Prefs;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -99,6 +100,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
     private final String TAG = this.getClass().getSimpleName();
     private final Context context = this;
     private Boolean listPopulated = false;
+    private int namesArrived = 0;
     private Boolean mapMovedToUserLocation = false;
     private Boolean myLocationEnabled = true;
     private FirebaseFunctions mFunctions;
@@ -108,7 +110,8 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
     private static Context staticContext;
 
     /**
-     * Static bounds and counter are shared across all icon tasks and activity instances.
+     * Static bounds and counter are shared across all icon tasks; onMapReady resets them for each
+     * load.
      */
     private static LatLngBounds.Builder builder = new LatLngBounds.Builder();
     private static int builderCount = 1;
@@ -277,9 +280,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                                             e.printStackTrace();
                                         }
 
-                                        // A failed call still shows the success message to the
-                                        // user. The error is only printed.
-                                        Toast.makeText(context, getResources().getString(R.string.tracking_checkin_successful), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
 
                                     } else {
                                         Toast.makeText(context, getResources().getString(R.string.tracking_checkin_successful), Toast.LENGTH_SHORT).show();
@@ -391,8 +392,10 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
         }
         mMap.setMyLocationEnabled(true);
         mMap.animateCamera(CameraUpdateFactory.zoomTo(10));
-        // Clears markers from any earlier pass before the members are loaded again.
+        // Clears markers and bounds from any earlier pass before the members are loaded again.
         mMap.clear();
+        builder = new LatLngBounds.Builder();
+        builderCount = 1;
 
         if (Prefs.with(this.context).readBoolean("locationTrackingEnabled", false)) {
             startService(new Intent(context, TrackingService.class));
@@ -447,6 +450,10 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
     private void saveUserLocation() {
 
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // A circle switch reloads without a pause, so the previous listener is replaced here.
+        if (locationManager != null && mLocationListener != null) {
+            locationManager.removeUpdates(mLocationListener);
+        }
         mLocationListener = new LocationListener() {
 
             @Override
@@ -546,8 +553,11 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
     protected void onPause() {
         super.onPause();
         if (mLocationListener != null) {
-            // Only the field is cleared. Nothing here calls removeUpdates, so the manager keeps
-            // the listener registered.
+            // onResume registers a new listener once the map is ready again.
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                locationManager.removeUpdates(mLocationListener);
+            }
             mLocationListener = null;
         }
     }
@@ -669,6 +679,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
 
     private void getUserNames() {
         Log.d(TAG, "persons: getUserNames: start");
+        namesArrived = 0;
         for (int i = 0; i < persons.size(); i++) {
 
             final int finalI = i;
@@ -691,11 +702,9 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                                     }
                                 }
                             }
-                            // Only the callback for the last index triggers generateMarkers, so
-                            // the markers are built once per pass over persons. Callbacks can
-                            // arrive in any order, so an earlier index may still be unfilled when
-                            // this runs.
-                            if (finalI == persons.size() - 1) {
+                            // Only the last callback to arrive triggers generateMarkers, so the
+                            // markers are built once per pass over persons, with every name in.
+                            if (++namesArrived == persons.size()) {
                                 generateMarkers();
                             }
                         }
@@ -703,6 +712,9 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
                             Log.e(TAG, "onCancelled: get user name error");
+                            if (++namesArrived == persons.size()) {
+                                generateMarkers();
+                            }
                         }
                     });
         }
@@ -843,7 +855,10 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                     URL url = new URL(link);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
-                    Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    InputStream in = connection.getInputStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                    connection.disconnect();
                     RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
                     roundedBitmapDrawable.setCircular(true);
 
@@ -879,9 +894,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
 
             builderCount += 1;
             // builderCount starts at 1 because index 0 (the current user) never gets a getIcon
-            // task. With three persons, the bounds are built after the second and third icons
-            // arrive (counts 2 and 3). The count is static and is never reset here, so a later
-            // pass keeps adding to it.
+            // task, so the bounds are built once every other person's icon has arrived.
             if (builderCount == persons.size()) {
                 LatLngBounds bounds = builder.build();
 

@@ -137,7 +137,8 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 
 				@Override
 				public void onCancelled(@NonNull DatabaseError databaseError) {
-
+					hidepDialog();
+					Toast.makeText(context, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 				}
 			});
 		} else {
@@ -292,7 +293,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 	public static void toggle(Activity activity) {
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(FamilyTrackerCodeUseActivity.INPUT_METHOD_SERVICE);
 		if (imm != null && imm.isActive()) {
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+			imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 

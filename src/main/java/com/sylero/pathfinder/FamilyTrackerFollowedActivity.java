@@ -88,6 +88,10 @@ public class FamilyTrackerFollowedActivity extends AppCompatActivity {
     }
 
     private void getNames(ArrayList<String> uids) {
+        // One slot a key, so each name lands at its key's position whatever order they arrive in.
+        for (int i = 0; i < uids.size(); i++) {
+            followedNames.add("İsim bilgisi bulunamadı");
+        }
         for (int i = 0; i < uids.size(); i++) {
             final int finalI = i;
             mDatabase.child("Users").child(uids.get(i)).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -96,16 +100,14 @@ public class FamilyTrackerFollowedActivity extends AppCompatActivity {
                     User user = dataSnapshot.getValue(User.class);
                     if (user != null) {
                         if (user.fullName == null || user.fullName.equals("")) {
-                            followedNames.add("İsim bilgisi bulunamadı");
+                            followedNames.set(finalI, "İsim bilgisi bulunamadı");
 
                         } else {
-                            followedNames.add(user.fullName);
+                            followedNames.set(finalI, user.fullName);
                         }
                     }
-                    if (finalI == uids.size() - 1) {
-                        FamilyTrackerFollowedListAdapter adapter = new FamilyTrackerFollowedListAdapter(context, followedNames);
-                        listView.setAdapter(adapter);
-                    }
+                    FamilyTrackerFollowedListAdapter adapter = new FamilyTrackerFollowedListAdapter(context, followedNames);
+                    listView.setAdapter(adapter);
                 }
 
                 @Override
@@ -121,8 +123,8 @@ public class FamilyTrackerFollowedActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         followedKeys.clear();
         followedStatuses.clear();
         followedNames.clear();

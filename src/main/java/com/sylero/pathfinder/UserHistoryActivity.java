@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -48,9 +49,9 @@ import java.util.Locale;
 public class UserHistoryActivity extends AppCompatActivity implements OnMapReadyCallback {
     private final String TAG = getClass().getSimpleName();
     private final Context context = this;
-    private static GoogleMap mMap;
+    private GoogleMap mMap;
     private static DatabaseReference mDatabase;
-    private static ProgressDialog pDialog;
+    private ProgressDialog pDialog;
     String userId;
     String userName;
     /**
@@ -101,7 +102,8 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_user_history_select_date) {
+        // The range is drawn on this screen's map, so it can be picked once the map is ready.
+        if (item.getItemId() == R.id.action_user_history_select_date && mMap != null) {
             SmoothDateRangePickerFragment smoothDateRangePickerFragment = SmoothDateRangePickerFragment.newInstance(
                     new SmoothDateRangePickerFragment.OnDateRangeSetListener() {
                         @Override
@@ -123,7 +125,7 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
     }
 
     /**
-     * Returns the picked day at 00:00:01 local time. Month is 0-based as Calendar expects, and the
+     * Returns the picked day at 00:00:00 local time. Month is 0-based as Calendar expects, and the
      * picker passes that value unchanged.
      */
     private long componentTimeToTimestampStart(int year, int month, int day) {
@@ -134,9 +136,7 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
         calendar.set(Calendar.DATE, day);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
-        // One second past midnight; records exactly at midnight still pass, since the range filter
-        // compares with a strict greater-than.
-        calendar.set(Calendar.SECOND, 1);
+        calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
         Log.d(TAG, "componentTimeToTimestampStart: " + calendar.getTimeInMillis());
@@ -144,8 +144,7 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
     }
 
     /**
-     * Returns the picked day at 23:59:59.000 local time. Records in that day's last second are
-     * excluded by the strict less-than filter.
+     * Returns the picked day at 23:59:59.999 local time, its last moment.
      */
     private long componentTimeToTimestampEnd(int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
@@ -155,7 +154,7 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
-        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 999);
 
         Log.d(TAG, "componentTimeToTimestampEnd: " + calendar.getTimeInMillis());
         return calendar.getTimeInMillis();
@@ -163,8 +162,6 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // Stored in a static field, so it outlives this instance and is shared with any other
-        // instance of this screen.
         mMap = googleMap;
 
         // Initial camera position
@@ -184,20 +181,33 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
 
         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(Marker marker) {
-                try {
-                    Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-                    // A blocking network lookup on the main thread whenever a marker is tapped;
-                    // any failure is caught and the snippet stays unset.
-                    List<Address> addresses = geocoder.getFromLocation(marker.getPosition().latitude, marker.getPosition().longitude, 1);
-                    if (addresses != null) {
-                        // An empty result list makes get(0) throw; the catch swallows it, so the
-                        // marker shows no address.
-                        marker.setSnippet(addresses.get(0).getAddressLine(0));
+            public boolean onMarkerClick(final Marker marker) {
+                final LatLng position = marker.getPosition();
+                // The lookup may use the network, so it runs off the main thread; any failure is
+                // caught and the snippet stays unset.
+                AsyncTask.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+                            List<Address> addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);
+                            if (addresses != null) {
+                                // An empty result list makes get(0) throw; the catch swallows it,
+                                // so the marker shows no address.
+                                final String address = addresses.get(0).getAddressLine(0);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        marker.setSnippet(address);
+                                        marker.showInfoWindow();
+                                    }
+                                });
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                });
                 // Returning false keeps the default behaviour of centering the map and opening the
                 // info window.
                 return false;
@@ -206,8 +216,7 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
     }
 
     /**
-     * Loads points from the last 48 hours, ordered by their "time" child on the server. Query
-     * errors are ignored, and the loading dialog then stays up.
+     * Loads points from the last 48 hours, ordered by their "time" child on the server.
      */
     private void getUserHistory(final Context context, String userId) {
         showpDialog(context, R.string.loading);
@@ -252,14 +261,15 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                hidepDialog();
+                Utils.errorOccured(context);
             }
         });
     }
 
     /**
      * Reloads history for [starttime, endtime]. It downloads every record for the user and filters
-     * on the device, with strict bounds at both ends.
+     * on the device, with both ends included.
      */
     private void getUserHistory(final Context context, String userId, final long starttime, final long endtime) {
         // Clears the previous track and bounds so points from an earlier load are neither joined
@@ -281,7 +291,7 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
                         Location loc = userLocationSnapshot.getValue(Location.class);
                         // Points arrive in key order, not time order, so the connecting lines
                         // follow storage order.
-                        if (loc != null && loc.time > starttime && loc.time < endtime) {
+                        if (loc != null && loc.time >= starttime && loc.time <= endtime) {
                             Marker marker = mMap.addMarker(new MarkerOptions()
                                     .title(Utils.getTimeString(loc.time))
                                     .position(new LatLng(loc.latitude, loc.longitude))
@@ -312,23 +322,24 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                hidepDialog();
+                Utils.errorOccured(context);
             }
         });
     }
 
     /**
-     * The dialog is static and created in onCreate, so calling this before onCreate throws. The
-     * message is only set when the dialog is not already showing.
+     * The dialog is created in onCreate, so calling this before onCreate throws. The message is
+     * only set when the dialog is not already showing.
      */
-    private static void showpDialog(Context context, int msg) {
+    private void showpDialog(Context context, int msg) {
         if (!pDialog.isShowing()) {
             pDialog.setMessage(context.getResources().getString(msg));
         }
         pDialog.show();
     }
 
-    private static void hidepDialog() {
+    private void hidepDialog() {
         if (pDialog.isShowing()) {
             pDialog.dismiss();
         }

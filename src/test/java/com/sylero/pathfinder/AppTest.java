@@ -42,7 +42,9 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         db = FirebaseDatabase.getInstance().getReference();
         db.removeValue();
+        FirebaseDatabase.deniedReads.clear();
         FirebaseFunctions.outbox.clear();
+        FirebaseFunctions.unavailable = false;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         me = signIn();

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.sylero.pathfinder.location.Circle;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class CirclesDetailsTest extends AppTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -68,8 +70,10 @@ public class CirclesDetailsTest extends AppTest {
     }
 
     @Test
-    public void theCreatorIsLabelledAdminAndDeletesAnotherMember() {
+    public void theCreatorIsLabelledAdminAndDeletesAnotherMemberAlsoAfterLeavingTheScreen() {
         Activity a = open("Family", me, me, "bob", "carl");
+        screens.get(0).pause().stop().restart().start().resume();
+        idle();
         assertEquals(3, ((ListView) a.findViewById(R.id.lv_circles_details)).getAdapter().getCount());
         assertEquals(a.getString(R.string.admin), button(a, me).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.circle_details_switch_view).getVisibility());
@@ -80,6 +84,14 @@ public class CirclesDetailsTest extends AppTest {
         assertNotNull(read("Circles/c/users/carl"));
         assertNotNull(read("Users/" + me + "/myCircles/c"));
         assertNull(button(a, "bob"));
+    }
+
+    @Test
+    public void aRefusedReadHidesTheLoadingDialogAndShowsTheError() {
+        FirebaseDatabase.deniedReads.add("Circles/c");
+        open("Family", me, me);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

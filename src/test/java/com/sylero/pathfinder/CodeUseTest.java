@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.sylero.pathfinder.location.Circle;
 import com.sylero.pathfinder.location.Code;
 import com.sylero.pathfinder.location.TrackingService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CodeUseTest extends AppTest {
@@ -65,7 +67,7 @@ public class CodeUseTest extends AppTest {
     }
 
     @Test
-    public void wrongLengthOldFullAndUnknownCodesAreRefused() {
+    public void wrongLengthOldFullUnreadableAndUnknownCodesAreRefused() {
         code("OLD111", "c1", 4, 3 * DAY + 60000, "gen");
         code("FUL111", "c2", 2, 0, "gen", "bob");
         Activity a = start(FamilyTrackerCodeUseActivity.class);
@@ -76,6 +78,12 @@ public class CodeUseTest extends AppTest {
         assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         submit(a, "FUL111");
         assertEquals("Circle is full", ShadowToast.getTextOfLatestToast());
+        FirebaseDatabase.deniedReads.add("codes");
+        submit(a, "OLD111");
+        assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        FirebaseDatabase.deniedReads.clear();
+        ShadowToast.reset();
         submit(a, "NEW111");
         assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
 

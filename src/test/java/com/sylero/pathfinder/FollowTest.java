@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -104,6 +105,20 @@ public class FollowTest extends AppTest {
         assertEquals("Bob", name(l));
         switchAndRemove(l, "Users/" + me + "/myCircles/c1/trackers/" + bob);
         assertEquals(true, read("Users/" + me + "/myCircles/c1/trackedByMe/" + bob));
+    }
+
+    @Test
+    public void followedNamesStayAtTheirKeysAndOutliveLeavingTheScreen() {
+        LoginActivity.currentUser = ann;
+        db.child("Users/" + me + "/myCircles/c1/trackedByMe/0gone").setValue(true); // no Users record
+        ListView l = open(FamilyTrackerFollowedActivity.class);
+        screen.pause().stop().restart().start().resume();
+        idle();
+        List<String> keys = FamilyTrackerFollowedActivity.followedKeys;
+        List<String> names = FamilyTrackerFollowedActivity.followedNames;
+        assertEquals(2, l.getAdapter().getCount());
+        assertEquals("Bob", names.get(keys.indexOf(bob)));
+        assertEquals("İsim bilgisi bulunamadı", names.get(keys.indexOf("0gone")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sylero.pathfinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.database.FirebaseDatabase;
 import com.sylero.pathfinder.location.Location;
 import com.sylero.pathfinder.utils.Utils;
 
@@ -23,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class HistoryTest extends AppTest {
 
@@ -104,6 +107,18 @@ public class HistoryTest extends AppTest {
         assertEquals(1, map.getPolylines().size());
         assertEquals(new LatLng(8, 7), map.getLastCameraUpdate().getBounds().northeast);
         assertEquals("10.03.2020 - 11.03.2020", range(a));
+    }
+
+    @Test
+    public void aRefusedReadHidesTheLoadingDialogAndShowsTheError() {
+        FirebaseDatabase.deniedReads.add("Locations/ann");
+        Activity a = open();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        pickRange(a, 2020, Calendar.JANUARY, 1, 2020, Calendar.JANUARY, 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
@@ -80,6 +82,10 @@ public class MainScreenTest extends AppTest {
         return list(a).getAdapter().getView(i, null, list(a));
     }
 
+    private int listeners() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size();
+    }
+
     private static Intent nextOpened(Activity a, Class<?> screen) {
         Intent i;
         do {
@@ -93,8 +99,15 @@ public class MainScreenTest extends AppTest {
         person("ann", "Ann", 20);
         person("bob", "Bob", 30);
         circle("c1", "Family", "ann", false, me, "ann", "bob");
-        Activity a = start(FamilyTrackerActivity.class);
+        ActivityController<FamilyTrackerActivity> c = Robolectric.buildActivity(FamilyTrackerActivity.class).setup();
+        idle();
+        int listeners = listeners();
+        c.pause().resume(); // a second load fits the camera again and keeps one location listener
+        idle();
+        Activity a = c.get();
         GoogleMap map = FamilyTrackerActivity.mMap;
+        assertEquals(listeners, listeners());
+        assertEquals(new LatLng(30, 30), map.getLastCameraUpdate().getBounds().northeast);
 
         assertEquals(3, list(a).getAdapter().getCount());
         String[] names = {"Me", "Ann", "Bob"};
@@ -174,6 +187,7 @@ public class MainScreenTest extends AppTest {
         db.child("Users").child(me).child("myCircles").setValue(Map.of(
                 "c1", Map.of("id", "c1", "name", "Home"), "c2", Map.of("id", "c2", "name", "Work")));
         Activity a = start(FamilyTrackerActivity.class);
+        int listeners = listeners();
         TextView title = a.findViewById(R.id.toolbar_title);
         assertEquals("Home", title.getText().toString());
 
@@ -193,13 +207,14 @@ public class MainScreenTest extends AppTest {
         assertEquals("c2", prefs().read("activeCircle"));
         assertEquals("Work", prefs().read("activeCircleName"));
         assertEquals("Work", title.getText().toString());
+        assertEquals(listeners, listeners());
         assertFalse(select.isShowing());
         assertEquals(2, list(a).getAdapter().getCount());
         assertEquals("Cat", FamilyTrackerActivity.mMap.getMarkers().get(0).getTitle());
     }
 
     @Test
-    public void checkInNotifiesTheOtherMembers() {
+    public void checkInNotifiesTheOtherMembersAndAFailedOneSaysSo() {
         person("ann", "Ann", 20);
         person("bob", "Bob", 30);
         circle("c1", "Family", "ann", false, me, "ann", "bob");
@@ -217,6 +232,12 @@ public class MainScreenTest extends AppTest {
         }
         assertEquals(new HashSet<>(List.of("tok-Ann", "tok-Bob")), tokens);
         assertEquals(a.getString(R.string.tracking_checkin_successful), ShadowToast.getTextOfLatestToast());
+
+        FirebaseFunctions.unavailable = true;
+        a.findViewById(R.id.toolbar_button_checkin).performClick();
+        idle();
+        assertEquals(2, FirebaseFunctions.outbox.size());
+        assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

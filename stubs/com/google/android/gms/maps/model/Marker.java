@@ -44,4 +44,8 @@ public final class Marker {
     public String getSnippet() {
         return snippet;
     }
+
+    /** Nothing is drawn, so there is no info window to refresh. */
+    public void showInfoWindow() {
+    }
 }
