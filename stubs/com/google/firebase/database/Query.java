@@ -47,20 +47,16 @@ public class Query {
 
     /** Reads the data now and hands it, or a refusal, to the listener later, on the main looper. */
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
-        if (FirebaseDatabase.readDenied(path)) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onCancelled(new DatabaseError(DatabaseError.PERMISSION_DENIED, "Permission denied"));
-                }
-            });
-            return;
-        }
-        final DataSnapshot snapshot = snapshot();
+        final boolean denied = FirebaseDatabase.readDenied(path);
+        final DataSnapshot snapshot = denied ? null : snapshot();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(snapshot);
+                if (denied) {
+                    listener.onCancelled(new DatabaseError(DatabaseError.PERMISSION_DENIED, "Permission denied"));
+                } else {
+                    listener.onDataChange(snapshot);
+                }
             }
         });
     }
