@@ -177,7 +177,7 @@ public class CirclesActivity extends AppCompatActivity {
                                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                     try {
                                                                         User userItem = dataSnapshot.getValue(User.class);
-                                                                        String generatedBy = userItem.fullName;
+                                                                        String creatorName = userItem.fullName;
 
                                                                         // push() generates the key on the client; the same
                                                                         // key names the circle under Circles and under the
@@ -196,7 +196,7 @@ public class CirclesActivity extends AppCompatActivity {
                                                                         circle.isShowEachOther = false;
 
                                                                         Member member = new Member();
-                                                                        member.fullName = generatedBy;
+                                                                        member.fullName = creatorName;
                                                                         // The creator starts out tracking, matching the
                                                                         // tracking preference written for this circle below.
                                                                         member.isTracking = true;

@@ -139,16 +139,16 @@ public class CirclesDetailsActivity extends AppCompatActivity {
                                         // A fresh Member copies only name and tracking; the id
                                         // comes from the snapshot key, so entries that fail to map
                                         // still appear with just their id.
-                                        Member users = new Member();
+                                        Member user = new Member();
 
                                         if (member != null) {
-                                            users.fullName = member.fullName;
-                                            users.isTracking = member.isTracking;
+                                            user.fullName = member.fullName;
+                                            user.isTracking = member.isTracking;
                                         }
 
-                                        users.id = ds.getKey();
+                                        user.id = ds.getKey();
 
-                                        members.add(users);
+                                        members.add(user);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

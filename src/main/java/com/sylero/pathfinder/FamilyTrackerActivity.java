@@ -178,10 +178,10 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                     Prefs.with(context).writeBoolean("passed.selectGroup", true);
 
                 } else {
-                    View view1 = LayoutInflater.from(context).inflate(R.layout.dialog_circle_select, null);
+                    View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_circle_select, null);
                     final AlertDialog alertD = new AlertDialog.Builder(context).create();
 
-                    final ListView lv_dialog_circle_select = (ListView) view1.findViewById(R.id.lv_dialog_circle_select);
+                    final ListView lv_dialog_circle_select = (ListView) dialogView.findViewById(R.id.lv_dialog_circle_select);
 
                     final ArrayList circleNames = new ArrayList<>();
                     final ArrayList circleIds = new ArrayList<>();
@@ -223,7 +223,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                                     Log.e(TAG, "onCancelled: get users error");
                                 }
                             });
-                    alertD.setView(view1);
+                    alertD.setView(dialogView);
 
                     alertD.show();
 
@@ -384,8 +384,8 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
         mMap = googleMap;
         // Sets an initial camera position that is shown before permissions and the user's location
         // are known.
-        LatLng sydney = new LatLng(41.0430127, 28.9364549);
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+        LatLng initialPosition = new LatLng(41.0430127, 28.9364549);
+        mMap.moveCamera(CameraUpdateFactory.newLatLng(initialPosition));
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -570,8 +570,8 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
             addresses = geocoder.getFromLocation(lat, lon, 1);
             // Returns null when geocoding fails or returns nothing. It blocks on the calling
             // thread.
-            String cityName = (addresses != null) ? addresses.get(0).getAddressLine(0) : null;
-            return cityName;
+            String addressLine = (addresses != null) ? addresses.get(0).getAddressLine(0) : null;
+            return addressLine;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -913,7 +913,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
         }
     }
 
-    private Task<String> userCheckin(Location mUserLocation) {
+    private Task<String> userCheckin(Location location) {
         ArrayList<String> pushTokens = new ArrayList<>();
 
         // Collects the push token of every listed person except the current user. A person whose
@@ -934,14 +934,13 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
 
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 
-        List<Address> addresses = null;
-        String cityName = null;
+        String addressLine = null;
         try {
-            // The geocoding result may be empty or unavailable. On failure cityName stays null and
-            // is sent as the notification content.
-            addresses = geocoder.getFromLocation(mUserLocation.getLatitude(), mUserLocation.getLongitude(), 1);
+            // The geocoding result may be empty or unavailable. On failure addressLine stays null
+            // and is sent as the notification content.
+            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null) {
-                cityName = addresses.get(0).getAddressLine(0);
+                addressLine = addresses.get(0).getAddressLine(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -956,7 +955,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
         // The title uses the cached username, which onResume fetches asynchronously. It can still
         // be unset on the first resume.
         data.put("title", Prefs.with(context).read("username") + " has checked in");
-        data.put("content", cityName);
+        data.put("content", addressLine);
         data.put("pushToken", tokenArray);
 
         return mFunctions

@@ -116,9 +116,9 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 	}
 
 	//checks if code exists, if it is still valid and if there is available space on the circle
-	private void validateCode(String UID) {
-		if (UID != null && UID.length() == 6) {
-			mDatabase.child("codes").child(UID).addListenerForSingleValueEvent(new ValueEventListener() {
+	private void validateCode(String codeKey) {
+		if (codeKey != null && codeKey.length() == 6) {
+			mDatabase.child("codes").child(codeKey).addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
 				public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 					Code code = dataSnapshot.getValue(Code.class);
@@ -128,7 +128,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 						return;
 					}
 					if (code.createdAt > System.currentTimeMillis() - 259200000) {
-						checkCircleLimit(code, UID);
+						checkCircleLimit(code, codeKey);
 					} else {
 						hidepDialog();
 						Toast.makeText(context, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -147,14 +147,14 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 		}
 	}
 
-	private void checkCircleLimit(Code code, String UID) {
+	private void checkCircleLimit(Code code, String codeKey) {
 		if (LoginActivity.currentUser != null) {
 			mDatabase.child("Circles").child(code.circleID).addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
 				public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 					Circle circle = dataSnapshot.getValue(Circle.class);
 					if (circle != null) {
-						checkCircleLimitWithCurrentUsers(code, circle.limit, UID);
+						checkCircleLimitWithCurrentUsers(code, circle.limit, codeKey);
 					} else {
 						hidepDialog();
 						Toast.makeText(context, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -172,7 +172,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 		}
 	}
 
-	private void checkCircleLimitWithCurrentUsers(Code code, int limit, String UID) {
+	private void checkCircleLimitWithCurrentUsers(Code code, int limit, String codeKey) {
 		if (LoginActivity.currentUser != null) {
 			mDatabase.child("Circles").child(code.circleID).child("users").addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
@@ -182,7 +182,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 						Toast.makeText(context, "Circle is full", Toast.LENGTH_SHORT).show();
 						hidepDialog();
 					} else {
-						getCodeGenerator(UID);
+						getCodeGenerator(codeKey);
 					}
 				}
 
@@ -197,15 +197,15 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 		}
 	}
 
-	private void getCodeGenerator(final String UID) {
+	private void getCodeGenerator(final String codeKey) {
 		if (LoginActivity.currentUser != null) {
-			mDatabase.child("codes").child(UID).addListenerForSingleValueEvent(new ValueEventListener() {
+			mDatabase.child("codes").child(codeKey).addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
 				public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 					final Code code = dataSnapshot.getValue(Code.class);
 					if (code != null) {
 						Log.d(TAG, "onDataChange: " + code.generatedBy);
-						writeCodeUser(UID, code.generatedBy);
+						writeCodeUser(codeKey, code.generatedBy);
 					}
 				}
 
@@ -221,10 +221,10 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 
 	}
 
-	private void writeCodeUser(final String UID, final String tracked) {
+	private void writeCodeUser(final String codeKey, final String tracked) {
 		try {
 			if (LoginActivity.currentUser != null) {
-				mDatabase.child("codes").child(UID).addListenerForSingleValueEvent(new ValueEventListener() {
+				mDatabase.child("codes").child(codeKey).addListenerForSingleValueEvent(new ValueEventListener() {
 					@Override
 					public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 						final Code code = dataSnapshot.getValue(Code.class);
@@ -234,7 +234,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 								public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 									Circle circle = dataSnapshot.getValue(Circle.class);
 									if (circle != null) {
-										mDatabase.child("codes").child(UID).child("usedBy").child(LoginActivity.currentUser.getUid()).setValue(true);
+										mDatabase.child("codes").child(codeKey).child("usedBy").child(LoginActivity.currentUser.getUid()).setValue(true);
 										mDatabase.child("Users").child(LoginActivity.currentUser.getUid()).child("myCircles").child(circle.id).setValue(circle);
 										//write person who is being tracked
 										mDatabase.child("Users").child(LoginActivity.currentUser.getUid()).child("myCircles").child(circle.id).child("trackedByMe").child(tracked).setValue(true);
@@ -256,7 +256,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 
 										startService(new Intent(context, TrackingService.class));
 										hidepDialog();
-										toggle((Activity) context);
+										hideKeyboard((Activity) context);
 										finish();
 
 									} else {
@@ -290,7 +290,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 		}
 	}
 
-	public static void toggle(Activity activity) {
+	public static void hideKeyboard(Activity activity) {
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(FamilyTrackerCodeUseActivity.INPUT_METHOD_SERVICE);
 		if (imm != null && imm.isActive()) {
 			imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
@@ -300,7 +300,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		toggle((Activity) context);
+		hideKeyboard((Activity) context);
 	}
 
 	private void showpDialog(int message) {

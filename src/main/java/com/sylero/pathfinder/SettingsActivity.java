@@ -49,9 +49,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void showLanguageDialog() {
-        View view1 = LayoutInflater.from(context).inflate(R.layout.dialog_circle_select, null);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_circle_select, null);
         final AlertDialog alertD = new AlertDialog.Builder(context).create();
-        ListView lv_dialog_circle_select = view1.findViewById(R.id.lv_dialog_circle_select);
+        ListView lv_dialog_circle_select = dialogView.findViewById(R.id.lv_dialog_circle_select);
         ArrayList<String> languages = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.settings_languages)));
         lv_dialog_circle_select.setAdapter(new LanguageSelectAdapter(context, languages));
         lv_dialog_circle_select.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
                 recreate();
             }
         });
-        alertD.setView(view1);
+        alertD.setView(dialogView);
         alertD.show();
     }
 }

@@ -165,8 +165,8 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
         mMap = googleMap;
 
         // Initial camera position
-        LatLng itu = new LatLng(41.0430127, 28.9364549);
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(itu));
+        LatLng initialPosition = new LatLng(41.0430127, 28.9364549);
+        mMap.moveCamera(CameraUpdateFactory.newLatLng(initialPosition));
 
         // Without any location permission the history never loads and no marker click listener is
         // set, so the map stays at its initial position.

@@ -38,16 +38,16 @@ public class FamilyTrackerAddressesListAdapter extends ArrayAdapter<Address> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.listitem_family_addresses, parent, false);
 
-        TextView textView = (TextView) rowView.findViewById(R.id.tv_listitem_adresses_title);
-        textView.setText(addresses.get(position).name);
+        TextView nameView = (TextView) rowView.findViewById(R.id.tv_listitem_adresses_title);
+        nameView.setText(addresses.get(position).name);
 
         try {
-            TextView textView2 = (TextView) rowView.findViewById(R.id.tv_listitem_adresses_text);
+            TextView addressView = (TextView) rowView.findViewById(R.id.tv_listitem_adresses_text);
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             // A blocking Geocoder lookup on the main thread for every row that is bound. An empty
             // result throws inside the try, and the text is then left unset.
-            List<android.location.Address> addresses = geocoder.getFromLocation(this.addresses.get(position).latitude, this.addresses.get(position).longitude, 1);
-            textView2.setText(addresses != null ? addresses.get(0).getAddressLine(0) : null);
+            List<android.location.Address> results = geocoder.getFromLocation(this.addresses.get(position).latitude, this.addresses.get(position).longitude, 1);
+            addressView.setText(results != null ? results.get(0).getAddressLine(0) : null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

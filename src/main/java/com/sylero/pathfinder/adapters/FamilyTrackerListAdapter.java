@@ -185,11 +185,11 @@ public class FamilyTrackerListAdapter extends ArrayAdapter<MapPerson> {
                     public void onClick(View v) {
                         try {
 
-                            LatLng sydney = new LatLng(FamilyTrackerActivity.persons.get(position).latitude , FamilyTrackerActivity.persons.get(position).longitude);
+                            LatLng personPosition = new LatLng(FamilyTrackerActivity.persons.get(position).latitude , FamilyTrackerActivity.persons.get(position).longitude);
                             // Tapping a row centres the shared map on that person at zoom level
                             // 16. mMap is static and may not be ready yet, which is why the call
                             // sits in try.
-                            FamilyTrackerActivity.mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sydney, 16));
+                            FamilyTrackerActivity.mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(personPosition, 16));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -40,30 +40,30 @@ public class FamilyTrackerMenuListAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowMenuItemView = inflater.inflate(R.layout.listitem_family_menu, parent, false);
-        TextView location = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_menu_title);
-        TextView location2 = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_family_menu_text);
+        TextView title = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_menu_title);
+        TextView text = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_family_menu_text);
         ImageView icon = (ImageView) rowMenuItemView.findViewById(R.id.iv_listitem_menu_icon);
         RelativeLayout layout = (RelativeLayout) rowMenuItemView.findViewById(R.id.rl_listitem_menu_text);
         ImageView info = (ImageView) rowMenuItemView.findViewById(R.id.btn_lisitem_menu_info);
 
         // Both text views get the same string. The visibility settings below choose whether it
         // shows as a header title or as entry text.
-        location.setText(values.get(position));
-        location2.setText(values.get(position));
+        title.setText(values.get(position));
+        text.setText(values.get(position));
 
         // The title is hidden by default. Positions past 12 fall through the switch and show as
         // plain entries with no icon change.
-        location.setVisibility(View.GONE);
+        title.setVisibility(View.GONE);
 
         // Rows shown as section titles only show the title; the others show icon and text
         switch (position){
             // The header row hides the icon and text block and shows only the title.
             case 0:
-                location.setVisibility(View.VISIBLE);
+                title.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
                 break;
             case 1:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 // The info button stays in its layout default state unless a case shows it. Cases
                 // 9 and 12 never touch it, so they show whatever the layout declares.
@@ -84,11 +84,11 @@ public class FamilyTrackerMenuListAdapter extends ArrayAdapter<String> {
                 icon.setImageResource(R.drawable.menu_icon_group);
                 break;
             case 2:
-                location.setVisibility(View.VISIBLE);
+                title.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
                 break;
             case 3:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 info.setVisibility(View.VISIBLE);
                 info.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class FamilyTrackerMenuListAdapter extends ArrayAdapter<String> {
                 icon.setImageResource(R.drawable.menu_icon_create_code);
                 break;
             case 4:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 info.setVisibility(View.VISIBLE);
                 info.setOnClickListener(new View.OnClickListener() {
@@ -124,11 +124,11 @@ public class FamilyTrackerMenuListAdapter extends ArrayAdapter<String> {
                 icon.setImageResource(R.drawable.menu_icon_invite);
                 break;
             case 5:
-                location.setVisibility(View.VISIBLE);
+                title.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
                 break;
             case 6:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 info.setVisibility(View.VISIBLE);
                 info.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class FamilyTrackerMenuListAdapter extends ArrayAdapter<String> {
                 icon.setImageResource(R.drawable.menu_icon_addresses);
                 break;
             case 7:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 info.setVisibility(View.VISIBLE);
                 info.setOnClickListener(new View.OnClickListener() {
@@ -164,21 +164,21 @@ public class FamilyTrackerMenuListAdapter extends ArrayAdapter<String> {
                 icon.setImageResource(R.drawable.menu_icon_location);
                 break;
             case 8:
-                location.setVisibility(View.VISIBLE);
+                title.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
                 break;
             case 9:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 // The settings entry has no info dialog.
                 icon.setImageResource(R.drawable.menu_icon_settings);
                 break;
             case 10:
-                location.setVisibility(View.VISIBLE);
+                title.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
                 break;
             case 11:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 info.setVisibility(View.VISIBLE);
                 info.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class FamilyTrackerMenuListAdapter extends ArrayAdapter<String> {
                 icon.setImageResource(R.drawable.menu_icon_edit);
                 break;
             case 12:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 // The logout entry has no info dialog. Any action on tap is handled by the list's
                 // item click listener, not here.

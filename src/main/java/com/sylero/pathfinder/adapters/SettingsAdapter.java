@@ -37,64 +37,64 @@ public class SettingsAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowMenuItemView = inflater.inflate(R.layout.listitem_family_menu, parent, false);
-        TextView location = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_menu_title);
-        TextView location2 = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_family_menu_text);
+        TextView title = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_menu_title);
+        TextView text = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_family_menu_text);
         ImageView icon = (ImageView) rowMenuItemView.findViewById(R.id.iv_listitem_menu_icon);
         RelativeLayout layout = (RelativeLayout) rowMenuItemView.findViewById(R.id.rl_listitem_menu_text);
 
-        location.setText(values.get(position));
-        location2.setText(values.get(position));
+        title.setText(values.get(position));
+        text.setText(values.get(position));
 
         // The title starts hidden, so positions beyond 9 show as plain entries with the layout's
         // default icon.
-        location.setVisibility(View.GONE);
+        title.setVisibility(View.GONE);
 
         // Rows shown as section titles only show the title; the others show icon and text
         switch (position){
             case 0:
-                location.setVisibility(View.VISIBLE);
+                title.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
                 break;
             case 1:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 icon.setImageResource(R.drawable.menu_icon_premium);
                 break;
             case 2:
-                location.setVisibility(View.VISIBLE);
+                title.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
                 break;
             case 3:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 // Positions 1 and 3 both use the premium icon.
                 icon.setImageResource(R.drawable.menu_icon_premium);
                 break;
             case 4:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 icon.setImageResource(R.drawable.menu_icon_restore);
                 break;
             case 5:
-                location.setVisibility(View.VISIBLE);
+                title.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
                 break;
             case 6:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 icon.setImageResource(R.drawable.menu_icon_contact_us);
                 break;
             case 7:
-                location.setVisibility(View.VISIBLE);
+                title.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
                 break;
             case 8:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 icon.setImageResource(R.drawable.menu_icon_terms);
                 break;
             case 9:
-                location.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
                 icon.setImageResource(R.drawable.menu_icon_privacy);
                 break;
