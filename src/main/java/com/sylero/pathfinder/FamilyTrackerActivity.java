@@ -156,9 +156,9 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
         pDialog = new ProgressDialog(this);
         pDialog.setCancelable(false);
 
-        ImageButton toolbarBtnMenu = (ImageButton) findViewById(R.id.toolbar_button_menu);
-        Button toolbarButtonCheckin = (Button) findViewById(R.id.toolbar_button_checkin);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        ImageButton toolbarBtnMenu = findViewById(R.id.toolbar_button_menu);
+        Button toolbarButtonCheckin = findViewById(R.id.toolbar_button_checkin);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
 
         toolbarTitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,10 +181,10 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                     View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_circle_select, null);
                     final AlertDialog alertD = new AlertDialog.Builder(context).create();
 
-                    final ListView lv_dialog_circle_select = (ListView) dialogView.findViewById(R.id.lv_dialog_circle_select);
+                    final ListView lv_dialog_circle_select = dialogView.findViewById(R.id.lv_dialog_circle_select);
 
-                    final ArrayList circleNames = new ArrayList<>();
-                    final ArrayList circleIds = new ArrayList<>();
+                    final ArrayList<String> circleNames = new ArrayList<>();
+                    final ArrayList<String> circleIds = new ArrayList<>();
 
                     mDatabase
                             .child("Users")
@@ -208,8 +208,8 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                             // The dialog list and both arrays share the same index
                                             // order, so position maps to the matching id and name.
-                                            Prefs.with(context).write("activeCircle", (String) circleIds.get(position));
-                                            Prefs.with(context).write("activeCircleName", (String) circleNames.get(position));
+                                            Prefs.with(context).write("activeCircle", circleIds.get(position));
+                                            Prefs.with(context).write("activeCircleName", circleNames.get(position));
                                             alertD.dismiss();
                                             // Calls onResume directly so that the title, persons
                                             // and markers are rebuilt for the newly chosen circle.
@@ -312,7 +312,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
         // getTrackedUsers refills them.
         persons.clear();
         permissions.clear();
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         if (Prefs.with(context).contains("activeCircleName")) {
             toolbarTitle.setText(Prefs.with(context).read("activeCircleName"));
         }
@@ -339,7 +339,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
             });
         }
 
-        final ImageButton myLocation = (ImageButton) findViewById(R.id.btn_family_tracker_myLocation);
+        final ImageButton myLocation = findViewById(R.id.btn_family_tracker_myLocation);
 
 
         myLocation.setOnClickListener(new View.OnClickListener() {
@@ -495,7 +495,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                         mp.address = (addresses != null) ? addresses.get(0).getAddressLine(0) : null;
                         persons.set(0, mp);
 
-                        ListView listView = (ListView) findViewById(R.id.lv_family_tracker_users);
+                        ListView listView = findViewById(R.id.lv_family_tracker_users);
                         listView.setAdapter(new FamilyTrackerListAdapter(context, persons));
                     }
 
@@ -739,7 +739,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                             // A person with no stored location still refreshes the list, so
                             // members without history appear without waiting for the others.
                             if (dataSnapshot.getChildrenCount() == 0) {
-                                ListView listView = (ListView) findViewById(R.id.lv_family_tracker_users);
+                                ListView listView = findViewById(R.id.lv_family_tracker_users);
                                 listView.setAdapter(new FamilyTrackerListAdapter(context, persons));
                                 listPopulated = true;
                             }
@@ -785,7 +785,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                                         // coordinates that entry holds at that moment.
                                         if (finalI == persons.size() - 1) {
                                             Log.d(TAG, "persons: onDataChange: listview created");
-                                            ListView listView = (ListView) findViewById(R.id.lv_family_tracker_users);
+                                            ListView listView = findViewById(R.id.lv_family_tracker_users);
                                             listView.setAdapter(new FamilyTrackerListAdapter(context, persons));
                                             LatLng newCam = new LatLng(persons.get(0).latitude, persons.get(0).longitude);
                                             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(newCam, 12));

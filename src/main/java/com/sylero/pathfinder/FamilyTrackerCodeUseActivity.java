@@ -62,9 +62,9 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 		pDialog = new ProgressDialog(this);
 		pDialog.setCancelable(false);
 
-		input = (EditText) findViewById(R.id.tv_family_tracker_code_use_input);
-		Button submit = (Button) findViewById(R.id.btn_family_tracker_code_use_submit);
-		title = (TextView) findViewById(R.id.tv_family_tracker_code_use_title);
+		input = findViewById(R.id.tv_family_tracker_code_use_input);
+		Button submit = findViewById(R.id.btn_family_tracker_code_use_submit);
+		title = findViewById(R.id.tv_family_tracker_code_use_title);
 
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -256,7 +256,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 
 										startService(new Intent(context, TrackingService.class));
 										hidepDialog();
-										hideKeyboard((Activity) context);
+										hideKeyboard(FamilyTrackerCodeUseActivity.this);
 										finish();
 
 									} else {
@@ -300,7 +300,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		hideKeyboard((Activity) context);
+		hideKeyboard(this);
 	}
 
 	private void showpDialog(int message) {

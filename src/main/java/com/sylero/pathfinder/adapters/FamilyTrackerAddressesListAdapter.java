@@ -38,11 +38,11 @@ public class FamilyTrackerAddressesListAdapter extends ArrayAdapter<Address> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.listitem_family_addresses, parent, false);
 
-        TextView nameView = (TextView) rowView.findViewById(R.id.tv_listitem_adresses_title);
+        TextView nameView = rowView.findViewById(R.id.tv_listitem_adresses_title);
         nameView.setText(addresses.get(position).name);
 
         try {
-            TextView addressView = (TextView) rowView.findViewById(R.id.tv_listitem_adresses_text);
+            TextView addressView = rowView.findViewById(R.id.tv_listitem_adresses_text);
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             // A blocking Geocoder lookup on the main thread for every row that is bound. An empty
             // result throws inside the try, and the text is then left unset.

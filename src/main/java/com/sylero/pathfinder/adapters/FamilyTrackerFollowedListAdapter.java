@@ -36,7 +36,7 @@ public class FamilyTrackerFollowedListAdapter extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.listitem_family_followers, parent, false);
 
-        TextView textView = (TextView) rowView.findViewById(R.id.tv_listitem_family_followers);
+        TextView textView = rowView.findViewById(R.id.tv_listitem_family_followers);
         textView.setText(names.get(position));
 
         rowView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -49,7 +49,7 @@ public class FamilyTrackerFollowedListAdapter extends ArrayAdapter<String> {
             }
         });
 
-        SwitchButton sbutton = (SwitchButton) rowView.findViewById(R.id.sb_listitem_family_followers);
+        SwitchButton sbutton = rowView.findViewById(R.id.sb_listitem_family_followers);
         // Set before the listener is attached, so restoring the state does not send a status
         // change.
         sbutton.setChecked(FamilyTrackerFollowedActivity.followedStatuses.get(position));

@@ -74,13 +74,13 @@ public class FamilyTrackerListAdapter extends ArrayAdapter<MapPerson> {
         try {
 
                 vi = inflater.inflate(R.layout.listitem_family_tracker, parent, false);
-                final TextView name = (TextView) vi.findViewById(R.id.tv_listitem_family_title);
+                final TextView name = vi.findViewById(R.id.tv_listitem_family_title);
 
 
 
                 name.setText(FamilyTrackerActivity.persons.get(position).user.fullName);
 
-                final ImageView icon = (ImageView)vi.findViewById(R.id.iv_family_tracker_icon);
+                final ImageView icon = vi.findViewById(R.id.iv_family_tracker_icon);
 
                 // Picasso is skipped for a null or empty photo URL, so the icon keeps the layout's
                 // default image.
@@ -89,9 +89,9 @@ public class FamilyTrackerListAdapter extends ArrayAdapter<MapPerson> {
 
                 Log.d("name:", FamilyTrackerActivity.persons.get(position).user.fullName);
 
-                final Button goButton = (Button) vi.findViewById(R.id.sb_listitem_family_go);
-                final Button historyButton = (Button) vi.findViewById(R.id.sb_listitem_family_history);
-                SwitchButton changeSwitch = (SwitchButton) vi.findViewById(R.id.sb_listitem_family_change);
+                final Button goButton = vi.findViewById(R.id.sb_listitem_family_go);
+                final Button historyButton = vi.findViewById(R.id.sb_listitem_family_history);
+                SwitchButton changeSwitch = vi.findViewById(R.id.sb_listitem_family_change);
 
                 // Row 0 is the current user: it keeps the tracking switch, and every other row
                 // gets the directions button instead.
@@ -170,7 +170,7 @@ public class FamilyTrackerListAdapter extends ArrayAdapter<MapPerson> {
                     }
                 });
 
-                TextView text = (TextView) vi.findViewById(R.id.tv_listitem_family_text);
+                TextView text = vi.findViewById(R.id.tv_listitem_family_text);
 
                 // permissions is indexed by the same position as persons; when false, the stored
                 // address is hidden behind a fixed message.

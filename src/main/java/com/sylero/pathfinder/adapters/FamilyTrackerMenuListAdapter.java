@@ -40,11 +40,11 @@ public class FamilyTrackerMenuListAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowMenuItemView = inflater.inflate(R.layout.listitem_family_menu, parent, false);
-        TextView title = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_menu_title);
-        TextView text = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_family_menu_text);
-        ImageView icon = (ImageView) rowMenuItemView.findViewById(R.id.iv_listitem_menu_icon);
-        RelativeLayout layout = (RelativeLayout) rowMenuItemView.findViewById(R.id.rl_listitem_menu_text);
-        ImageView info = (ImageView) rowMenuItemView.findViewById(R.id.btn_lisitem_menu_info);
+        TextView title = rowMenuItemView.findViewById(R.id.tv_listitem_menu_title);
+        TextView text = rowMenuItemView.findViewById(R.id.tv_listitem_family_menu_text);
+        ImageView icon = rowMenuItemView.findViewById(R.id.iv_listitem_menu_icon);
+        RelativeLayout layout = rowMenuItemView.findViewById(R.id.rl_listitem_menu_text);
+        ImageView info = rowMenuItemView.findViewById(R.id.btn_lisitem_menu_info);
 
         // Both text views get the same string. The visibility settings below choose whether it
         // shows as a header title or as entry text.

@@ -53,7 +53,7 @@ public class LanguageSelectAdapter extends ArrayAdapter<String> {
         try {
 
             vi = inflater.inflate(R.layout.listitem_circle_select, parent, false);
-            final TextView name = (TextView) vi.findViewById(R.id.tv_listitem_circle_select);
+            final TextView name = vi.findViewById(R.id.tv_listitem_circle_select);
 
             name.setText(array.get(position));
 

@@ -37,10 +37,10 @@ public class SettingsAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowMenuItemView = inflater.inflate(R.layout.listitem_family_menu, parent, false);
-        TextView title = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_menu_title);
-        TextView text = (TextView) rowMenuItemView.findViewById(R.id.tv_listitem_family_menu_text);
-        ImageView icon = (ImageView) rowMenuItemView.findViewById(R.id.iv_listitem_menu_icon);
-        RelativeLayout layout = (RelativeLayout) rowMenuItemView.findViewById(R.id.rl_listitem_menu_text);
+        TextView title = rowMenuItemView.findViewById(R.id.tv_listitem_menu_title);
+        TextView text = rowMenuItemView.findViewById(R.id.tv_listitem_family_menu_text);
+        ImageView icon = rowMenuItemView.findViewById(R.id.iv_listitem_menu_icon);
+        RelativeLayout layout = rowMenuItemView.findViewById(R.id.rl_listitem_menu_text);
 
         title.setText(values.get(position));
         text.setText(values.get(position));
