@@ -165,8 +165,7 @@ public class CirclesActivity extends AppCompatActivity {
                                             // An empty name only shows a toast and keeps the
                                             // dialog open; whitespace-only names pass this check.
                                             if (circlesave_input.getText().toString().equals("")) {
-                                                final Toast toast = Toast.makeText(context, getResources().getString(R.string.error_empty_string), Toast.LENGTH_SHORT);
-                                                toast.show();
+                                                Toast.makeText(context, getResources().getString(R.string.error_empty_string), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 try {
                                                     // Reads the user's own record to get the full name

@@ -194,8 +194,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     for (DataSnapshot data : dataSnapshot.getChildren()) {
-                                        Circle circle;
-                                        circle = data.getValue(Circle.class);
+                                        Circle circle = data.getValue(Circle.class);
                                         if (circle != null) {
                                             circleNames.add(circle.name);
                                             circleIds.add(circle.id);
@@ -489,8 +488,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                     // address is then non-empty or null.
                     if (mp.address != null && mp.address.equals("") && listPopulated) {
                         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-                        List<Address> addresses = null;
-                        addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                        List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
                         mp.address = (addresses != null) ? addresses.get(0).getAddressLine(0) : null;
                         persons.set(0, mp);
@@ -566,12 +564,10 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
         try {
             Geocoder geocoder = new Geocoder(this.context, Locale.getDefault());
 
-            List<Address> addresses = null;
-            addresses = geocoder.getFromLocation(lat, lon, 1);
+            List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
             // Returns null when geocoding fails or returns nothing. It blocks on the calling
             // thread.
-            String addressLine = (addresses != null) ? addresses.get(0).getAddressLine(0) : null;
-            return addressLine;
+            return (addresses != null) ? addresses.get(0).getAddressLine(0) : null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -619,9 +615,8 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                                                     getUserNames();
                                                 } else {
                                                     for (DataSnapshot data : dataSnapshot.getChildren()) {
-                                                        Member member, user;
-                                                        member = data.getValue(Member.class);
-                                                        user = new Member();
+                                                        Member member = data.getValue(Member.class);
+                                                        Member user = new Member();
                                                         if (member != null) {
                                                             user.isTracking = member.isTracking;
                                                             user.fullName = member.fullName;
@@ -743,12 +738,10 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                                 listView.setAdapter(new FamilyTrackerListAdapter(context, persons));
                                 listPopulated = true;
                             }
-                            com.sylero.pathfinder.location.Location location;
-
                             for (DataSnapshot data : dataSnapshot.getChildren()) {
 
                                 //get location data from firebase
-                                location = data.getValue(com.sylero.pathfinder.location.Location.class);
+                                com.sylero.pathfinder.location.Location location = data.getValue(com.sylero.pathfinder.location.Location.class);
                                 if (location != null) {
                                     try {
 
@@ -811,8 +804,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // Integer division of pixels by density. For example, 150 px at density 3.0 gives 50 dp,
         // with fractions dropped.
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     private static class getIcon extends AsyncTask<Void, Void, Void> {
@@ -862,8 +854,6 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                     RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
                     roundedBitmapDrawable.setCircular(true);
 
-                    drawable.getIntrinsicHeight();
-                    drawable.getIntrinsicWidth();
                     int targetHeight = roundedBitmapDrawable.getIntrinsicHeight();
                     int targetWidth = roundedBitmapDrawable.getIntrinsicWidth();
                     roundedBitmapDrawable.setBounds(0, 0, targetWidth, targetHeight);
@@ -967,8 +957,7 @@ public class FamilyTrackerActivity extends AppCompatActivity implements OnMapRea
                         // This continuation runs on either success or failure, but if the task
                         // has failed then getResult() will throw an Exception which will be
                         // propagated down.
-                        String result = (String) task.getResult().getData();
-                        return result;
+                        return (String) task.getResult().getData();
                     }
                 });
     }

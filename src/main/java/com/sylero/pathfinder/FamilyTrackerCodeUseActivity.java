@@ -105,7 +105,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 
 				@Override
 				public void run() {
-					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(FamilyTrackerCodeUseActivity.INPUT_METHOD_SERVICE);
+					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (inputMethodManager != null) {
 						inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_FORCED);
 					}
@@ -291,7 +291,7 @@ public class FamilyTrackerCodeUseActivity extends AppCompatActivity {
 	}
 
 	public static void hideKeyboard(Activity activity) {
-		InputMethodManager imm = (InputMethodManager) activity.getSystemService(FamilyTrackerCodeUseActivity.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null && imm.isActive()) {
 			imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 		}

@@ -64,7 +64,7 @@ public class FamilyTrackerFollowedActivity extends AppCompatActivity {
     }
 
     public static void removeFollowed(final int position) {
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(staticContext)
+        final AlertDialog.Builder builder = new AlertDialog.Builder(staticContext)
                 .setTitle("Uyarı")
                 .setMessage("Takip ettiğiniz kişiyi silmek istediğinize emin misiniz?")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

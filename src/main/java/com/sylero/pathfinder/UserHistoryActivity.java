@@ -275,11 +275,9 @@ public class UserHistoryActivity extends AppCompatActivity implements OnMapReady
         // Clears the previous track and bounds so points from an earlier load are neither joined
         // nor included in the fit; builderCount is not reset here.
         lastLocation = null;
-        builder = null;
         builder = new LatLngBounds.Builder();
         mMap.clear();
         showpDialog(context, R.string.loading);
-        long endOfDay = System.currentTimeMillis();
         mDatabase.child("Locations").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

@@ -47,7 +47,7 @@ public class FamilyTrackerListAdapter extends ArrayAdapter<MapPerson> {
         super(context, R.layout.listitem_family_tracker, array);
         this.context = context;
         this.array = array;
-        inflater = (LayoutInflater) this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -138,7 +138,7 @@ public class FamilyTrackerListAdapter extends ArrayAdapter<MapPerson> {
                         try {
                             // Opens a directions request with the person's coordinates as
                             // destination; any installed map app or browser can handle it.
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                            Intent intent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(String.format("http://maps.google.com/maps?daddr=%s,%s",
                                             FamilyTrackerActivity.persons.get(position).latitude,
                                             FamilyTrackerActivity.persons.get(position).longitude)));

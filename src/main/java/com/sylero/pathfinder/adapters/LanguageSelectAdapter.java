@@ -31,7 +31,7 @@ public class LanguageSelectAdapter extends ArrayAdapter<String> {
         super(context, R.layout.listitem_family_tracker, array);
         this.context = context;
         this.array = array;
-        inflater = (LayoutInflater) this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public int getCount() {

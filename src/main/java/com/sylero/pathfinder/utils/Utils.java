@@ -39,9 +39,7 @@ public class Utils {
     // A new formatter per call, since SimpleDateFormat is not thread safe; for example epoch 0 in
     // a UTC default zone gives "01.01.1970 at 00:00:00".
     SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy 'at' HH:mm:ss", Locale.getDefault());
-    Date date = new Date(epochTime);
-    String result = formatter.format(date);
-    return result;
+    return formatter.format(new Date(epochTime));
   }
 
 
@@ -50,9 +48,7 @@ public class Utils {
    */
   public static String getShortTimeString(long epochTime) {
     SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
-    Date date = new Date(epochTime);
-    String result = formatter.format(date);
-    return result;
+    return formatter.format(new Date(epochTime));
   }
 
   /**
@@ -70,10 +66,10 @@ public class Utils {
       Configuration conf = res.getConfiguration();
 
       // API 17 added setLocale; older releases need the public field, so exactly one branch runs.
-      if (Build.VERSION.SDK_INT >= 17)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         conf.setLocale(new Locale(language.toLowerCase()));
 
-      if (Build.VERSION.SDK_INT < 17)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         conf.locale = new Locale(language.toLowerCase());
 
       // Changes the shared Resources in place, so strings loaded afterwards from any context using
